@@ -212,6 +212,28 @@ public class TQAnalytics {
 	    }
 	}
 	
+	/**
+	 * Records a swipe-through of a campaign's trigger, sent as geo_events on the next timer tick
+	 * @param campaign The id of the campaign.
+	 * @param trigger A HashMap of name/value pairs describing the trigger.
+	 * @param count The amount of occurrences.
+	 */
+	public void recordGeoSwipeThroughEvent(String campaign, Map<String, String> trigger, int count)
+	{
+		mGeoEventQueue.recordGeoSwipeThroughEvent(campaign, trigger, count);
+	}
+	
+	/**
+	 * Records a tap-through of a campaign's trigger, sent as geo_events on the next timer tick
+	 * @param campaign The id of the campaign.
+	 * @param trigger A HashMap of name/value pairs describing the trigger.
+	 * @param count The amount of occurrences.
+	 */
+	public void recordGeoTapThroughEvent(String campaign, Map<String, String> trigger, int count)
+	{
+		mGeoEventQueue.recordGeoTapThroughEvent(campaign, trigger, count);
+	}
+	
 	public void recordSocial(String facebookId, String gender, Integer birthdayTimestamp)
 	{
 		try {
