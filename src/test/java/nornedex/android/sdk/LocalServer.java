@@ -53,11 +53,11 @@ public class LocalServer {
 		}
 	}
 
-	/** The requests of that method that arrived since start(), in their order. */
+	/** The requests of that method, or all with null, that arrived since start(), in their order. */
 	public static List<Map<String, String>> requests(String method) {
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 		for (Map<String, String> request : sRequests) {
-			if (method.equals(request.get("method"))) found.add(request);
+			if (method == null || method.equals(request.get("method"))) found.add(request);
 		}
 		return found;
 	}
