@@ -45,7 +45,7 @@ public class LocalServer {
 			params.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
 		}
 		sRequests.add(params);
-		String body = "get_content".equals(params.get("method")) ? sContent.get(params.get("pid")) : "";
+		String body = "get_content".equals(params.get("method")) ? sContent.getOrDefault(params.get("pid"), "") : "";
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
