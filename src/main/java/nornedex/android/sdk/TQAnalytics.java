@@ -74,7 +74,7 @@ public class TQAnalytics {
     /**
 	 * Marks a new client's session start.
 	 */
-	public void start()
+	public synchronized void start()
 	{
 		// Seconds since epoch with a millisecond fraction, e.g. 1500 ms gives 1.5.
 		mLastTime = System.currentTimeMillis()/(double)1000;
@@ -85,7 +85,7 @@ public class TQAnalytics {
 	/**
 	 * Marks a client's session end.
 	 */
-	public void stop()
+	public synchronized void stop()
 	{
 		mIsVisible = false;
 		double currTime = System.currentTimeMillis()/(double)1000;
@@ -339,7 +339,7 @@ public class TQAnalytics {
 	}
 	
 	//Private methods
-    private void onTimer()
+    private synchronized void onTimer()
     {		
 		// Time while not visible is not counted; start() resets mLastTime.
 		if(!mIsVisible)

@@ -65,19 +65,19 @@ public class TQAnalyticsTest {
 		mAnalytics.recordGeoSwipeThroughEvent("north", Map.of("zone", "1"), 1);
 		mAnalytics.recordGeoTapThroughEvent("south", Map.of("zone", "2"), 2);
 		mAnalytics.recordGeoSwipeThroughEvent("north", Map.of("zone", "1"), 3);
+		mAnalytics.recordGeoTapThroughEvent("north", Map.of("zone", "1"), 5);
 
 		List<Map<String, String>> geo = LocalServer.await("geo_events", 1);
 		mAnalytics.stop();
 		assertEquals(1, geo.size());
 		JSONArray events = new JSONArray(geo.get(0).get("data"));
-		assertEquals(2, events.length());
-		for (int i = 0; i < 2; i++) {
+		Map<String, Integer> counts = new HashMap<String, Integer>();
+		for (int i = 0; i < events.length(); i++) {
 			JSONObject event = events.getJSONObject(i);
-			boolean north = event.getString("campaign").equals("north");
-			assertEquals(north ? 1 : 2, event.getInt("type"));
-			assertEquals(north ? 4 : 2, event.getInt("count"));
-			assertEquals(north ? "1" : "2", event.getJSONObject("trigger").getString("zone"));
+			String trigger = event.getJSONObject("trigger").getString("zone");
+			counts.put(event.getString("campaign") + trigger + " type " + event.getInt("type"), event.getInt("count"));
 		}
+		assertEquals(Map.of("north1 type 1", 4, "south2 type 2", 2, "north1 type 2", 5), counts);
 	}
 
 	@Test

@@ -71,10 +71,9 @@ public class SAGeoEventQueue {
 		synchronized (this) {
 			for (int i = 0; i < events_.size(); i++) {
 				SAGeoEvent saEvent = events_.get(i);
-				// Matching ignores type, so a later tap-through can merge into a swipe-through
-				// entry and keep its type. A null trigger never matches. Stored campaigns must not
-				// be null.
-				if (saEvent.campaign.equals(campaign) && (saEvent.trigger != null && saEvent.trigger.equals(trigger))) {
+				// Only a swipe-through entry of the same campaign and trigger matches. A null
+				// trigger never matches. Stored campaigns must not be null.
+				if (saEvent.type == GeoEventType.GeoEventTypeSwipeThrough && saEvent.campaign.equals(campaign) && (saEvent.trigger != null && saEvent.trigger.equals(trigger))) {
 					saEvent.count = saEvent.count + count;		
 					// The merged timestamp is the mean of the old value and now, e.g. 100 and 200
 					// give 150. Later merges therefore weigh more.
@@ -98,9 +97,8 @@ public class SAGeoEventQueue {
 		synchronized (this) {
 			for (int i = 0; i < events_.size(); i++) {
 				SAGeoEvent saEvent = events_.get(i);
-				// Same matching as swipe-through, so a swipe-through can merge into a tap-through
-				// entry.
-				if (saEvent.campaign.equals(campaign) && (saEvent.trigger != null && saEvent.trigger.equals(trigger))) {
+				// Same matching as swipe-through, for tap-through entries.
+				if (saEvent.type == GeoEventType.GeoEventTypeTapThrough && saEvent.campaign.equals(campaign) && (saEvent.trigger != null && saEvent.trigger.equals(trigger))) {
 					saEvent.count = saEvent.count + count;
 					saEvent.timestamp = (saEvent.timestamp + (System.currentTimeMillis() / (double)1000)) / 2;
 					return;

@@ -68,7 +68,7 @@ public class TQConnectionQueue {
 		tick();
 	}
 	
-	private void tick() {
+	private synchronized void tick() {
 		// Only one sender thread runs at a time. A running thread keeps draining the queue until
 		// it is empty or a send fails.
 		if (mThread != null && mThread.isAlive()) {

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 import nornedex.android.sdk.common.TQConnectionQueue;
 
 /**
- * Local database storing the received push messages
+ * Local database storing the received push messages. The methods that use the database hold this
+ * object's lock, as its threads share one database object and each closes it.
  */
 public class TQInbox extends SQLiteOpenHelper {
 	
@@ -66,7 +67,7 @@ public class TQInbox extends SQLiteOpenHelper {
 	 * @param timestamp (required): Add Timestamp
 	 * @param action (optional): Add action
 	 * @return True if message added successfully; false otherwise */
-	public boolean addAlert(String pushId, String alert, String timestamp, String action) {
+	public synchronized boolean addAlert(String pushId, String alert, String timestamp, String action) {
 		// The pushId, alert and timestamp arguments are required. The action may be null.
 		if (pushId == null) {
 			Log.e(TAG, "Alert not added. Missing pushId parameter.");
@@ -119,7 +120,7 @@ public class TQInbox extends SQLiteOpenHelper {
 	/** Retrieves custom content and returns InboxMessage object with it
 	 * @param pushId (required): Add PushId
 	 * @param callback (required): Add a TQInboxCustomContentCallback to be notified in case of success or error */
-	public void retrieveCustomContent(final String pushId, final TQInboxCustomContentCallback callback) {
+	public synchronized void retrieveCustomContent(final String pushId, final TQInboxCustomContentCallback callback) {
 		if (pushId == null) {
 			Log.e(TAG, "Cannot retrieve customContent. Missing pushId parameter.");
 			return;
@@ -152,9 +153,12 @@ public class TQInbox extends SQLiteOpenHelper {
 				@Override
 				public void onSuccess(JSONArray result) {
 					// The content must be stored and completed first, or getInboxMessage would
-					// return null.
-					updateCustomContent(pushId, result);
-					callback.onSuccess(getInboxMessage(pushId));
+					// return null. Content that cannot be stored is reported through onError.
+					if (updateCustomContent(pushId, result)) {
+						callback.onSuccess(getInboxMessage(pushId));
+					} else {
+						callback.onError();
+					}
 				}
 
 				@Override
@@ -240,7 +244,7 @@ public class TQInbox extends SQLiteOpenHelper {
 		}
 	}
 
-	private void updateCustomContent(String pushId, JSONArray data) {
+	private synchronized boolean updateCustomContent(String pushId, JSONArray data) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			
@@ -276,15 +280,17 @@ public class TQInbox extends SQLiteOpenHelper {
 			db.update(TABLE_NAME, values, "id=?", new String[]{pushId});
 			
 			db.close();
+			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	
 	/** Retrieves inbox message matching the provided ID
 	 * @param pushId: PushId field of the inbox message to retrieve
 	 * @return TQInboxMessage object with same pushId; null if cannot be found */
-	public TQInboxMessage getInboxMessage(String pushId) {
+	public synchronized TQInboxMessage getInboxMessage(String pushId) {
 		if (pushId == null) {
 			Log.e(TAG, "Cannot get inboxMessage. Missing pushId parameter.");
 			return null;
@@ -312,7 +318,7 @@ public class TQInbox extends SQLiteOpenHelper {
 	
 	/** Retrieves inbox message list completed and sorted by date (newest first)
 	 * @return An ArrayList of TQInboxMessage containing all the messages in the inbox */
-	public ArrayList<TQInboxMessage> getInboxMessageList() {
+	public synchronized ArrayList<TQInboxMessage> getInboxMessageList() {
 		SQLiteDatabase db = getReadableDatabase();
         // The timestamp is TEXT and sorts as text. Newest first holds only while all timestamps
         // share one sortable format, such as equal-length digit strings.
@@ -362,7 +368,7 @@ public class TQInbox extends SQLiteOpenHelper {
 	/** Returns the number of messages in the messages inbox with status provided
 	 * @param withStatus (required): Messages with this status will be counted
 	 * @return Int with the number of messages withStatus */
-	public int getInboxMessageCount(TQInboxMessageStatus withStatus) {
+	public synchronized int getInboxMessageCount(TQInboxMessageStatus withStatus) {
 		SQLiteDatabase db = getReadableDatabase();
 		// Unlike the list, the count includes incomplete rows. ALL adds no filter.
 		String query = String.format("SELECT COUNT(id) FROM %s", TABLE_NAME);
@@ -392,7 +398,7 @@ public class TQInbox extends SQLiteOpenHelper {
 	/** Marks message as already read
 	 * @param pushId(required): Add PushId 
 	 * @return Int with the number of message updated successfully */
-	public int markAsRead(String pushId) {
+	public synchronized int markAsRead(String pushId) {
 		if (pushId == null) {
 			Log.e(TAG, "Not marked as read. Missing pushId parameter.");
 			return 0;
@@ -410,7 +416,7 @@ public class TQInbox extends SQLiteOpenHelper {
 	/** Marks message as unread
 	 * @param pushId (required): Add PushId 
 	 * @return Int with number of messages updated successfully */
-	public int markAsUnread(String pushId) {
+	public synchronized int markAsUnread(String pushId) {
 		if (pushId == null) {
 			Log.e(TAG, "Not marked as unread. Missing pushId parameter.");
 			return 0;
@@ -427,7 +433,7 @@ public class TQInbox extends SQLiteOpenHelper {
 	/** Removes the inbox message matching the provided ID. Returns true if successfully removed
 	 * @param pushId: PushId field of the inbox message to removed
 	 * @return true if successfully removed; false otherwise */
-	public boolean removeMessage(String pushId) {
+	public synchronized boolean removeMessage(String pushId) {
 		if (pushId == null) {
 			Log.e(TAG, "Message not removed. Missing pushId parameter.");
 			return false;
@@ -444,7 +450,7 @@ public class TQInbox extends SQLiteOpenHelper {
 	 * @param pushId (required): Add PushId of the message to be updated
 	 * @param customStatus (required): Add the custom status to be set 
 	 * @return True if successfully added*/
-	public boolean addCustomStatus(String pushId, String customStatus) {
+	public synchronized boolean addCustomStatus(String pushId, String customStatus) {
 		if (pushId == null) {
 			Log.e(TAG, "CustomStatus not added. Missing pushId parameter.");
 			return false;

@@ -57,6 +57,8 @@ public class TQInboxTest {
 				done.countDown();
 			}
 		});
+		// The app keeps using the same inbox while the content arrives on the background thread.
+		for (int i = 0; i < 100000 && done.getCount() > 0; i++) inbox.getInboxMessageCount(TQInboxMessageStatus.ALL);
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		return answer[0];
 	}
@@ -141,6 +143,7 @@ public class TQInboxTest {
 	public void customContentErrorsCallOnError() throws Exception {
 		assertEquals("error", storeComplete(mApp, "bad", "1000", "{\"content\":{}}"));
 		assertNull(mInbox.getInboxMessage("bad"));
+		assertEquals("error", storeComplete(mApp, "none", "1000", "[{}]"));
 
 		try (ServerSocket socket = new ServerSocket(0)) {
 			TQ.shared().init(mApp, "http://127.0.0.1:" + socket.getLocalPort(), "app-key");
