@@ -15,6 +15,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import nornedex.android.sdk.TQ;
+import nornedex.android.sdk.TQVersion;
 
 /**
  * Internal class to establish a connection to TQ servers
@@ -60,7 +61,7 @@ public class TQConnectionQueue {
 		data += "&device_id=" + TQ.shared().getUdid();
 		// The timestamp is in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
 		data += "&timestamp=" + (long) (System.currentTimeMillis() / 1000.0);
-		data += "&sdk_version=2.6.0";
+		data += "&sdk_version=" + TQVersion.Version;
 		data += "&platform=" + TQ.shared().getPlatform();
 		data += "&method=" + method;
         data += "&" + params;

@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONTokener;
 
 import nornedex.android.sdk.TQ;
+import nornedex.android.sdk.TQVersion;
 
 /** Fetches the custom content of a push message from TQ */
 public class TQPushContent {
@@ -33,7 +34,7 @@ public class TQPushContent {
 				data += "?app_key=" + TQ.shared().getAppKey();
 				data += "&device_id=" + TQ.shared().getUdid();
 				data += "&timestamp=" + (long) (System.currentTimeMillis() / 1000.0);
-				data += "&sdk_version=2.6.0";
+				data += "&sdk_version=" + TQVersion.Version;
 				data += "&platform=" + TQ.shared().getPlatform();
 				data += "&method=get_content";
 				data += "&pid=" + pushId;
