@@ -77,7 +77,7 @@ public class TQAnalytics {
 	public synchronized void start()
 	{
 		// Seconds since epoch with a millisecond fraction, e.g. 1500 ms gives 1.5.
-		mLastTime = System.currentTimeMillis()/(double)1000;
+		mLastTime = System.currentTimeMillis()/1000.0;
 		mIsVisible = true;
 		beginSession();
 	}
@@ -88,7 +88,7 @@ public class TQAnalytics {
 	public synchronized void stop()
 	{
 		mIsVisible = false;
-		double currTime = System.currentTimeMillis()/(double)1000;
+		double currTime = System.currentTimeMillis()/1000.0;
 		mUnsentSessionLength += currTime - mLastTime;
 		
 		// Truncation sends only whole seconds. For example, 12.7 s sends 12 and keeps 0.7 for the
@@ -326,8 +326,8 @@ public class TQAnalytics {
 		if(msg.isCustomStatusSent(status)) return;
 		
 		try {
-			String statusUTF = java.net.URLEncoder.encode(status, "UTF-8");
-			String pidUTF = java.net.URLEncoder.encode(pid, "UTF-8");
+			String statusUTF = URLEncoder.encode(status, "UTF-8");
+			String pidUTF = URLEncoder.encode(pid, "UTF-8");
 			String params = String.format("status=%s&pid=%s&action=%s", statusUTF, pidUTF, (action ? "true": "false"));
 			TQConnectionQueue.shared().addToQueue("campaigns/i", "update_status", params); 
 			// The status is recorded only after it is queued, so an encoding failure leaves it
@@ -345,7 +345,7 @@ public class TQAnalytics {
 		if(!mIsVisible)
 			return;
 
-		double currTime = System.currentTimeMillis()/(double)1000;
+		double currTime = System.currentTimeMillis()/1000.0;
 		mUnsentSessionLength += (currTime - mLastTime);
 		// Moving mLastTime forward stops stop() from counting this interval a second time.
 		mLastTime = currTime;

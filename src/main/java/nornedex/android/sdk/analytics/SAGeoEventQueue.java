@@ -77,7 +77,7 @@ public class SAGeoEventQueue {
 					saEvent.count = saEvent.count + count;		
 					// The merged timestamp is the mean of the old value and now, e.g. 100 and 200
 					// give 150. Later merges therefore weigh more.
-					saEvent.timestamp = (saEvent.timestamp + (System.currentTimeMillis() / (double)1000)) / 2;
+					saEvent.timestamp = (saEvent.timestamp + System.currentTimeMillis() / 1000.0) / 2;
 					return;
 				}
 			}
@@ -87,7 +87,7 @@ public class SAGeoEventQueue {
 			saEvent.type = GeoEventType.GeoEventTypeSwipeThrough;
 			saEvent.trigger = trigger;
 			saEvent.count = count;
-			saEvent.timestamp = System.currentTimeMillis() / (double)1000;
+			saEvent.timestamp = System.currentTimeMillis() / 1000.0;
 			events_.add(saEvent);
 		}
 	}
@@ -100,7 +100,7 @@ public class SAGeoEventQueue {
 				// Same matching as swipe-through, for tap-through entries.
 				if (saEvent.type == GeoEventType.GeoEventTypeTapThrough && saEvent.campaign.equals(campaign) && (saEvent.trigger != null && saEvent.trigger.equals(trigger))) {
 					saEvent.count = saEvent.count + count;
-					saEvent.timestamp = (saEvent.timestamp + (System.currentTimeMillis() / (double)1000)) / 2;
+					saEvent.timestamp = (saEvent.timestamp + System.currentTimeMillis() / 1000.0) / 2;
 					return;
 				}
 			}
@@ -110,7 +110,7 @@ public class SAGeoEventQueue {
 			saEvent.type = GeoEventType.GeoEventTypeTapThrough;
 			saEvent.trigger = trigger;
 			saEvent.count = count;
-			saEvent.timestamp = (System.currentTimeMillis() / (double)1000);
+			saEvent.timestamp = System.currentTimeMillis() / 1000.0;
 			events_.add(saEvent);
 		}
 	}

@@ -80,7 +80,7 @@ public class TQEventQueue {
 				{
 					SAEvent.count += count;		
 					// Mean of the old timestamp and now, e.g. 100 and 200 give 150.
-					SAEvent.timestamp = (SAEvent.timestamp + (System.currentTimeMillis() / (double)1000)) / 2;
+					SAEvent.timestamp = (SAEvent.timestamp + System.currentTimeMillis() / 1000.0) / 2;
 					return;
 				}
 			}		
@@ -88,7 +88,7 @@ public class TQEventQueue {
 			TQEvent newEvent = new TQEvent();
 			newEvent.event = event;
 			newEvent.count = count;
-			newEvent.timestamp = System.currentTimeMillis() / (double)1000;
+			newEvent.timestamp = System.currentTimeMillis() / 1000.0;
 			mEvents.add(newEvent);
 		}
 	}
@@ -105,7 +105,7 @@ public class TQEventQueue {
 					if(SAEvent.segmentation != null && SAEvent.segmentation.equals(segmentation))
 					{
 						SAEvent.count += count;		
-						SAEvent.timestamp = (SAEvent.timestamp + (System.currentTimeMillis() / (double)1000)) / 2;
+						SAEvent.timestamp = (SAEvent.timestamp + System.currentTimeMillis() / 1000.0) / 2;
 						return;
 					}
 				}
@@ -115,7 +115,7 @@ public class TQEventQueue {
 			newEvent.event = event;
 			newEvent.segmentation = segmentation;
 			newEvent.count = count;
-			newEvent.timestamp = System.currentTimeMillis() / (double)1000;
+			newEvent.timestamp = System.currentTimeMillis() / 1000.0;
 			mEvents.add(newEvent);
 		}
 	}

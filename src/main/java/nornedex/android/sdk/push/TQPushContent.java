@@ -77,7 +77,6 @@ public class TQPushContent {
 				mPushContentTask = null;
 			}
 		};
-		// doInBackground ignores these three null arguments.
-		mPushContentTask.execute(new Void[]{null, null, null});
+		mPushContentTask.execute();
 	}
 }
