@@ -59,8 +59,8 @@ public class TQAnalytics {
 		
 		// The first tick is 30 s after construction, then one every 30 s. Each tick reports
 		// session time and flushes both event queues.
-		Timer mTimer = new Timer();
-		mTimer.schedule(new TimerTask() {
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 		   @Override
 		   public void run() {
 		       onTimer();

@@ -13,11 +13,11 @@ import org.json.JSONArray;
  */
 public class SAGeoEventQueue {
 
-	private ArrayList<SAGeoEvent> events_ = new ArrayList<SAGeoEvent>();
+	private ArrayList<SAGeoEvent> mEvents = new ArrayList<SAGeoEvent>();
 	
 	public int size() {
 		synchronized (this) {
-			return events_.size();
+			return mEvents.size();
 		}
 	}
 	
@@ -29,8 +29,8 @@ public class SAGeoEventQueue {
 		ArrayList<HashMap> resultList= new ArrayList<HashMap>();
 		
 		synchronized (this) {
-			for (int i = 0; i < events_.size(); i++) {
-				SAGeoEvent saEvent = events_.get(i);
+			for (int i = 0; i < mEvents.size(); i++) {
+				SAGeoEvent saEvent = mEvents.get(i);
 				HashMap resultMap = new HashMap();
 				resultMap.put("campaign", saEvent.campaign);
 				
@@ -53,7 +53,7 @@ public class SAGeoEventQueue {
 				resultList.add(resultMap);
 			}
 			
-			events_.clear();
+			mEvents.clear();
 		}
 		
 		String result = new JSONArray(resultList).toString();
@@ -69,8 +69,8 @@ public class SAGeoEventQueue {
 	public void recordGeoSwipeThroughEvent(String campaign, Map<String, String> trigger, int count) {
 		
 		synchronized (this) {
-			for (int i = 0; i < events_.size(); i++) {
-				SAGeoEvent saEvent = events_.get(i);
+			for (int i = 0; i < mEvents.size(); i++) {
+				SAGeoEvent saEvent = mEvents.get(i);
 				// Only a swipe-through entry of the same campaign and trigger matches. A null
 				// trigger never matches. Stored campaigns must not be null.
 				if (saEvent.type == GeoEventType.GeoEventTypeSwipeThrough && saEvent.campaign.equals(campaign) && (saEvent.trigger != null && saEvent.trigger.equals(trigger))) {
@@ -88,15 +88,15 @@ public class SAGeoEventQueue {
 			saEvent.trigger = trigger;
 			saEvent.count = count;
 			saEvent.timestamp = System.currentTimeMillis() / 1000.0;
-			events_.add(saEvent);
+			mEvents.add(saEvent);
 		}
 	}
 	
 	public void recordGeoTapThroughEvent(String campaign, Map<String, String> trigger, int count) {
 		
 		synchronized (this) {
-			for (int i = 0; i < events_.size(); i++) {
-				SAGeoEvent saEvent = events_.get(i);
+			for (int i = 0; i < mEvents.size(); i++) {
+				SAGeoEvent saEvent = mEvents.get(i);
 				// Same matching as swipe-through, for tap-through entries.
 				if (saEvent.type == GeoEventType.GeoEventTypeTapThrough && saEvent.campaign.equals(campaign) && (saEvent.trigger != null && saEvent.trigger.equals(trigger))) {
 					saEvent.count = saEvent.count + count;
@@ -111,7 +111,7 @@ public class SAGeoEventQueue {
 			saEvent.trigger = trigger;
 			saEvent.count = count;
 			saEvent.timestamp = System.currentTimeMillis() / 1000.0;
-			events_.add(saEvent);
+			mEvents.add(saEvent);
 		}
 	}
 }

@@ -32,25 +32,25 @@ public class TQEventQueue {
 		
 		synchronized (this) {
 			for (int i = 0; i < mEvents.size(); i++) {
-				TQEvent SAEvent = mEvents.get(i);
+				TQEvent queuedEvent = mEvents.get(i);
 				HashMap resultMap = new HashMap();
-				resultMap.put("event", SAEvent.event);
+				resultMap.put("event", queuedEvent.event);
 				
-				if (SAEvent.segmentation != null) {
+				if (queuedEvent.segmentation != null) {
 					HashMap segmentationMap = new HashMap();
-					Set<String> strings = SAEvent.segmentation.keySet();
+					Set<String> strings = queuedEvent.segmentation.keySet();
 					String[] keys = strings.toArray(new String[strings.size()]);
 					for (int j = 0; j < keys.length; j++) {
 						String key = keys[j];
-						String value = SAEvent.segmentation.get(key);
+						String value = queuedEvent.segmentation.get(key);
 						segmentationMap.put(key, value);
 					}
 					resultMap.put("segmentation", segmentationMap);
 				}
 				
-				resultMap.put("count", SAEvent.count);
+				resultMap.put("count", queuedEvent.count);
 				// Sent as whole seconds; the fraction is dropped.
-				resultMap.put("timestamp", (long) SAEvent.timestamp);
+				resultMap.put("timestamp", (long) queuedEvent.timestamp);
 				resultList.add(resultMap);
 			}
 			
@@ -73,14 +73,14 @@ public class TQEventQueue {
 			for (Iterator<TQEvent> iterator = mEvents.iterator(); iterator.hasNext();)
 			{
 				// Check if is the same event
-				TQEvent SAEvent = iterator.next();
+				TQEvent queuedEvent = iterator.next();
 				// Matches by name only, so the count is added to the first entry with that name,
 				// even one that has segmentation. Stored names must not be null.
-				if (SAEvent.event.equals(event))
+				if (queuedEvent.event.equals(event))
 				{
-					SAEvent.count += count;		
+					queuedEvent.count += count;		
 					// Mean of the old timestamp and now, e.g. 100 and 200 give 150.
-					SAEvent.timestamp = (SAEvent.timestamp + System.currentTimeMillis() / 1000.0) / 2;
+					queuedEvent.timestamp = (queuedEvent.timestamp + System.currentTimeMillis() / 1000.0) / 2;
 					return;
 				}
 			}		
@@ -98,14 +98,14 @@ public class TQEventQueue {
 			for (Iterator<TQEvent> iterator = mEvents.iterator(); iterator.hasNext();)
 			{
 				// Check if is the same event
-				TQEvent SAEvent = iterator.next();
-				if (SAEvent.event.equals(event))
+				TQEvent queuedEvent = iterator.next();
+				if (queuedEvent.event.equals(event))
 				{
 					// Check if segmentation is the same
-					if(SAEvent.segmentation != null && SAEvent.segmentation.equals(segmentation))
+					if(queuedEvent.segmentation != null && queuedEvent.segmentation.equals(segmentation))
 					{
-						SAEvent.count += count;		
-						SAEvent.timestamp = (SAEvent.timestamp + System.currentTimeMillis() / 1000.0) / 2;
+						queuedEvent.count += count;		
+						queuedEvent.timestamp = (queuedEvent.timestamp + System.currentTimeMillis() / 1000.0) / 2;
 						return;
 					}
 				}

@@ -40,8 +40,8 @@ public class TQConnectionQueue {
 	private TQConnectionQueue() {
 		// The timer fires every 30 s, first after 30 s. It retries entries left behind by a
 		// failure or by an OpenUDID that was not ready yet.
-		Timer mTimer = new Timer();
-		mTimer.schedule(new TimerTask() {
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {

@@ -29,7 +29,7 @@ public class TQPushContent {
 		mPushContentTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				String data = "campaigns/o";
 				data += "?app_key=" + TQ.shared().getAppKey();
 				data += "&device_id=" + TQ.shared().getUdid();
