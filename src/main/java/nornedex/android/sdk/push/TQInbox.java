@@ -136,12 +136,8 @@ public class TQInbox extends SQLiteOpenHelper {
 		// the server.
 		String query = String.format("SELECT id FROM %s WHERE id=? AND COMPLETE=1", TABLE_NAME);
 		Cursor cursor = db.rawQuery(query, new String[]{pushId});
-		boolean bSuccess = false;
-		if (cursor.moveToFirst()) {
-			bSuccess = true;
-		}
 		// We already retrieved the value
-		if (bSuccess) {
+		if (cursor.moveToFirst()) {
 			// Here the callback runs synchronously on the caller's thread.
 			callback.onSuccess(getInboxMessage(pushId));
 		} else {
@@ -338,7 +334,6 @@ public class TQInbox extends SQLiteOpenHelper {
 		ArrayList<TQInboxMessage> messagesList = new ArrayList<TQInboxMessage>();
 		// Proceed to extract data from the cursor
 		if (cursor.moveToFirst()) {
-			boolean continueSearchingForData = true;
 			do {
 				String id =         cursor.getString(cursor.getColumnIndex("id"));
 				String alert =      cursor.getString(cursor.getColumnIndex("alert"));
@@ -359,8 +354,7 @@ public class TQInbox extends SQLiteOpenHelper {
                 String customAction = cursor.getString(cursor.getColumnIndex("action"));
 				
 				messagesList.add(new TQInboxMessage(id, alert, content, type, status, complete, timestamp, customSentStatus, customAction));
-				continueSearchingForData = cursor.moveToNext();
-			} while (continueSearchingForData);
+			} while (cursor.moveToNext());
 		}
 		return messagesList;
 	}
